@@ -61,12 +61,12 @@ class MeshRepository(context: Context) {
         get() {
             // Reading the alias with none stored generates and saves one, so later reads return
             // the same value until it is set or prefs are cleared.
-            return prefs.getAlias() ?: generateRandomAlias().also {
-                prefs.setAlias(it)
+            return prefs.alias ?: generateRandomAlias().also {
+                prefs.alias = it
             }
         }
         set(value) {
-            prefs.setAlias(value)
+            prefs.alias = value
         }
 
     /**

@@ -33,11 +33,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.torvavel.app.ui.theme.Accent
+import com.torvavel.app.ui.theme.accent
 import com.torvavel.app.ui.theme.BorderColor
 import com.torvavel.app.ui.theme.CardBg
-import com.torvavel.app.ui.theme.SuccessColor
-import com.torvavel.app.ui.theme.TextSecondary
+import com.torvavel.app.ui.theme.success
+import com.torvavel.app.ui.theme.textSecondary
 
 @Composable
 private fun AudioPlayerRow(
@@ -86,8 +86,8 @@ private fun AudioPlayerRow(
                 mediaPlayer?.seekTo((frac * totalDur).toInt())
             },
             colors = SliderDefaults.colors(
-                thumbColor = Accent,
-                activeTrackColor = Accent,
+                thumbColor = accent,
+                activeTrackColor = accent,
                 inactiveTrackColor = BorderColor,
             ),
             modifier = Modifier.fillMaxWidth(),
@@ -122,7 +122,7 @@ private fun AudioPlayerRow(
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Accent,
+                        containerColor = accent,
                         contentColor = Color.Black,
                     ),
                     modifier = Modifier.padding(end = 12.dp),
@@ -141,7 +141,7 @@ private fun AudioPlayerRow(
                 val totalSecs = (totalDur % 60000) / 1000
                 Text(
                     text = "${mins}:${secs.toString().padStart(2, '0')} / ${totalMins}:${totalSecs.toString().padStart(2, '0')}",
-                    color = TextSecondary,
+                    color = textSecondary,
                     fontSize = 11.sp,
                 )
             }
@@ -151,7 +151,7 @@ private fun AudioPlayerRow(
                 if (exported) {
                     Text(
                         text = "✓ Exported",
-                        color = SuccessColor,
+                        color = success,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(end = 8.dp),
                     )

@@ -71,7 +71,7 @@ fun ConnectivityBar(state: ConnectivityState) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        GlowDot(color = color, size = 8.dp)
+        GlowDot(color = color, dotSize = 8.dp)
         Spacer(Modifier.size(10.dp))
         Text(label, color = textPrimary, fontSize = 13.sp)
     }

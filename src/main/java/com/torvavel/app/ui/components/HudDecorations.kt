@@ -18,8 +18,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.torvavel.app.ui.theme.Accent
-import com.torvavel.app.ui.theme.Surface
+import com.torvavel.app.ui.theme.accent
+import com.torvavel.app.ui.theme.surface
 
 @Composable
 fun HudButton(
@@ -28,12 +28,12 @@ fun HudButton(
     modifier: Modifier = Modifier,
     primary: Boolean = true,
     enabled: Boolean = true,
-    color: Color = Accent,
+    color: Color = accent,
 ) {
     // A disabled button keeps its hue but drops to 35% alpha, so both the fill and the outline
     // fade together.
     val effectiveColor = if (enabled) color else color.copy(alpha = 0.35f)
-    val bg = if (primary) effectiveColor else Surface
+    val bg = if (primary) effectiveColor else surface
     // Text on a filled button is picked against the base color's luminance, so light colors get
     // black text and dark ones white; a disabled fill is always paired with white.
     val fg = when {

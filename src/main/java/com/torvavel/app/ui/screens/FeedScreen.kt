@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.torvavel.app.ui.MeshViewModel
 import com.torvavel.app.ui.components.ConnectivityBar
 import com.torvavel.app.ui.components.HudButton
+import com.torvavel.app.ui.components.MessageItem
 import com.torvavel.app.ui.theme.surface
 import com.torvavel.app.ui.theme.textPrimary
 
@@ -80,7 +81,14 @@ fun FeedScreen(
                     // Keying by id keeps each row's state when items are inserted above it.
                     // Compose rejects duplicate keys, so ids must be unique within the list.
                     items(messages, key = { it.id }) { message ->
-                        MessageItem(message, viewModel, relayStats, repressorIds)
+                        MessageItem(
+                            message,
+                            relayStats[message.id],
+                            message.id in repressorIds,
+                            onReactivate = { viewModel.reactivate(message.id) },
+                            onDelete = { viewModel.deleteMessage(message.id) },
+                            onMarkRepressor = { viewModel.markRepressor(message.id) },
+                        )
                     }
                 }
             }

@@ -181,7 +181,7 @@ fun RadarScreen(viewModel: MeshViewModel) {
                                 text = "Reintentar ahora",
                                 onClick = { viewModel.retryAdvertisingNow() },
                                 modifier = Modifier.weight(1f).padding(end = 6.dp),
-                                accentColorOverride = warning,
+                                color = warning,
                             )
                             HudButton(
                                 text = "Ajustes de Bluetooth",
@@ -190,7 +190,7 @@ fun RadarScreen(viewModel: MeshViewModel) {
                                 },
                                 modifier = Modifier.weight(1f).padding(start = 6.dp),
                                 false,
-                                accentColorOverride = warning,
+                                color = warning,
                             )
                         }
                     }

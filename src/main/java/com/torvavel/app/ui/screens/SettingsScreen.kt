@@ -76,10 +76,10 @@ fun SettingsScreen(viewModel: MeshViewModel) {
     val prefs = remember { Prefs(context) }
     // Read once per composition lifetime; this copy is what the screen renders, so every write to
     // prefs below also updates this state by hand or the UI would show stale keys.
-    var organizerPublicKey by remember { mutableStateOf(prefs.getOrganizerPublicKey()) }
+    var organizerPublicKey by remember { mutableStateOf(prefs.organizerPublicKey) }
     // Kept as the raw multi-line text exactly as typed, not parsed, so the field shows the user's
     // own line breaks and blank lines back to them.
-    var trustedKeysRaw by remember { mutableStateOf(prefs.getTrustedPublicKeysRaw()) }
+    var trustedKeysRaw by remember { mutableStateOf(prefs.trustedPublicKeysRaw) }
     var showGenerateKeyConfirm by remember { mutableStateOf(false) }
 
     Column(
@@ -180,7 +180,7 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                             text = "Ajustes de Bluetooth",
                             onClick = { context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) },
                             modifier = Modifier.weight(1f).padding(start = 6.dp),
-                            isSelected = false,
+                            primary = false,
                         )
                     }
                 }
@@ -207,7 +207,7 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                         text = "Comprobar de nuevo",
                         onClick = { viewModel.refreshLocationStatus() },
                         modifier = Modifier.weight(1f).padding(start = 6.dp),
-                        isSelected = false,
+                        primary = false,
                     )
                 }
             }
@@ -326,20 +326,20 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                             Toast.makeText(context, "Clave pública copiada", Toast.LENGTH_SHORT).show()
                         },
                         modifier = Modifier.weight(1f).padding(end = 6.dp),
-                        isSelected = false,
+                        primary = false,
                     )
                     // Clears both halves of the pair and the local state together, so the screen
                     // returns to the "generate" state with no confirmation step.
                     HudButton(
                         text = "Eliminar",
                         onClick = {
-                            prefs.setOrganizerPrivateKey(null)
-                            prefs.setOrganizerPublicKey(null)
+                            prefs.organizerPrivateKey = null
+                            prefs.organizerPublicKey = null
                             organizerPublicKey = null
                         },
                         modifier = Modifier.weight(1f).padding(start = 6.dp),
-                        isSelected = false,
-                        textColor = danger,
+                        primary = false,
+                        color = danger,
                     )
                 }
             }
@@ -356,7 +356,7 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                 value = trustedKeysRaw,
                 onValueChange = { newValue ->
                     trustedKeysRaw = newValue
-                    prefs.setTrustedPublicKeysRaw(newValue)
+                    prefs.trustedPublicKeysRaw = newValue
                 },
                 modifier = Modifier.fillMaxWidth().height(100.dp),
                 placeholder = { Text("Una clave pública por línea") },
@@ -390,7 +390,7 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                     Toast.makeText(context, "Aviso enviado a la red", Toast.LENGTH_SHORT).show()
                 },
                 modifier = Modifier.fillMaxWidth(),
-                isSelected = false,
+                primary = false,
             )
         }
 
@@ -399,8 +399,8 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                 text = "Eliminar todos los mensajes",
                 onClick = { showDeleteAllConfirm = true },
                 modifier = Modifier.fillMaxWidth(),
-                isSelected = false,
-                textColor = danger,
+                primary = false,
+                color = danger,
             )
             // Describes deleteAllMessages, which is a separate action from the full wipe below.
             HelperText(
@@ -412,8 +412,8 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                 text = "Borrar todos los datos",
                 onClick = { showConfirm = true },
                 modifier = Modifier.fillMaxWidth(),
-                isSelected = false,
-                textColor = danger,
+                primary = false,
+                color = danger,
             )
         }
 
@@ -442,8 +442,8 @@ fun SettingsScreen(viewModel: MeshViewModel) {
                 TextButton(onClick = {
                     showGenerateKeyConfirm = false
                     val (priv, pub) = Signing.generateKeyPair()
-                    prefs.setOrganizerPrivateKey(priv)
-                    prefs.setOrganizerPublicKey(pub)
+                    prefs.organizerPrivateKey = priv
+                    prefs.organizerPublicKey = pub
                     organizerPublicKey = pub
                 }) { Text("Generar") }
             },
@@ -652,6 +652,6 @@ private fun IconModeButton(
         text = label,
         onClick = onClick,
         modifier = modifier,
-        isSelected = selected,
+        primary = selected,
     )
 }
