@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
@@ -22,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -30,9 +32,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.ViewModelProvider
 import com.torvavel.app.ui.MeshViewModel
 import com.torvavel.app.ui.components.CubanFlagBackdrop
 import com.torvavel.app.ui.components.LoneStarBackdrop
+import com.torvavel.app.ui.screens.ComposeScreen
 import com.torvavel.app.ui.screens.FeedScreen
 import com.torvavel.app.ui.screens.RadarScreen
 import com.torvavel.app.ui.screens.SettingsScreen
@@ -42,7 +46,8 @@ import com.torvavel.app.ui.theme.textPrimary
 
 class MainActivity : ComponentActivity() {
 
-    private val viewModel: MeshViewModel by viewModels()
+    // A factory of this activity's own application, not the process-wide cached one.
+    private val viewModel: MeshViewModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     // Con o sin los permisos concedidos se intenta arrancar: el motor informa lo que falte.
     private val permissionRequest =
@@ -82,12 +87,15 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun MainScreen(viewModel: MeshViewModel) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
+    var composing by rememberSaveable { mutableStateOf(false) }
     val unreadCount by viewModel.unreadCount.collectAsState()
 
     // Mientras se ve Mensajes, lo que llega queda leído.
     LaunchedEffect(tab, unreadCount) {
         if (tab == 0 && unreadCount > 0) viewModel.markMessagesRead()
     }
+
+    BackHandler(enabled = tab == 0 && composing) { composing = false }
 
     Surface(modifier = Modifier.fillMaxSize(), color = surface) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -115,7 +123,8 @@ private fun MainScreen(viewModel: MeshViewModel) {
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 LoneStarBackdrop()
                 when (tab) {
-                    0 -> FeedScreen(viewModel, onCompose = {})
+                    0 -> if (composing) ComposeScreen(viewModel, onDone = { composing = false })
+                        else FeedScreen(viewModel, onCompose = { composing = true })
                     1 -> RadarScreen(viewModel)
                     else -> SettingsScreen(viewModel)
                 }

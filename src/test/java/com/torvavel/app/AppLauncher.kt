@@ -2,13 +2,10 @@ package com.torvavel.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -22,15 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
-class AppLauncher {
-    @get:Rule(order = 0)
-    val phone = object : ExternalResource() {
-        override fun before() = preparePhone()
-    }
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
+class AppLauncher : RunningAppTest() {
     @Test
     fun launch() {
         val dir = File("target/screens").apply { mkdirs() }
@@ -43,8 +32,6 @@ class AppLauncher {
             File(dir, "$file.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Pantalla $tab: ${File(dir, "$file.png").absolutePath}")
         }
-        val app = rule.activity.application as TorvaVelApplication
-        println("Conectividad: ${app.repository.connectivity.value}")
-        app.repository.getMeshManager().shutdown()
+        println("Conectividad: ${repository.connectivity.value}")
     }
 }

@@ -1,47 +1,27 @@
 package com.torvavel.app
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.torvavel.app.ui.IconMode
 import com.torvavel.app.ui.IconVisibility
 import com.torvavel.app.ui.SecretCodeReceiver
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest {
-    @get:Rule(order = 0)
-    val phone = object : ExternalResource() {
-        override fun before() = preparePhone()
-    }
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val app get() = ApplicationProvider.getApplicationContext<TorvaVelApplication>()
-
-    @After
-    fun stopMesh() = app.repository.getMeshManager().shutdown()
-
+class AppShellTest : RunningAppTest() {
     @Test
     fun launchStartsTheMeshAndShowsTheThreeTabs() {
         rule.waitForIdle()
-        assertTrue(app.repository.connectivity.value.isRunning)
+        assertTrue(repository.connectivity.value.isRunning)
         rule.onNodeWithText("Enviar mensaje").assertExists()
         rule.onNodeWithText("Radar").performClick()
         rule.onNodeWithText("Sin activistas detectados todavía").assertExists()
@@ -74,15 +54,4 @@ class AppShellTest {
         SecretCodeReceiver().onReceive(app, dial)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
-}
-
-/** Plays Android's part before the app starts: Bluetooth on and the runtime permissions granted. */
-fun preparePhone() {
-    val app = ApplicationProvider.getApplicationContext<TorvaVelApplication>()
-    shadowOf(app).grantPermissions(
-        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
-        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
-        Manifest.permission.RECORD_AUDIO,
-    )
-    shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
 }

@@ -18,6 +18,8 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
     fun send(kind: String, body: String, markAsRepressor: Boolean = false) =
         repository.send(kind, body, markAsRepressor)
 
+    fun exportMessage(kind: String, body: String) = repository.exportMessage(kind, body)
+    fun importMessage(text: String) = repository.importMessage(text)
     fun reactivate(id: String) = repository.reactivate(id)
     fun deleteMessage(id: String) = repository.deleteMessage(id)
     fun markRepressor(targetId: String) = repository.markRepressor(targetId)

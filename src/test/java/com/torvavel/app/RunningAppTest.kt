@@ -1,0 +1,42 @@
+package com.torvavel.app
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+
+/**
+ * The app as a user runs it: Robolectric plays the phone (Bluetooth on, the runtime permissions
+ * granted), then MainActivity is launched with the real view model and repository.
+ */
+abstract class RunningAppTest {
+    @get:Rule(order = 0)
+    val phone = object : ExternalResource() {
+        override fun before() = preparePhone()
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val app: TorvaVelApplication get() = ApplicationProvider.getApplicationContext()
+    val repository: MeshRepository get() = app.repository
+
+    @After
+    fun stopMesh() = repository.getMeshManager().shutdown()
+
+    /** Waits for the repository's flows, which reload off the main thread. */
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { condition() }
+}
+
+fun preparePhone() {
+    val app = ApplicationProvider.getApplicationContext<TorvaVelApplication>()
+    org.robolectric.Shadows.shadowOf(app).grantPermissions(
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE,
+        Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+        Manifest.permission.RECORD_AUDIO,
+    )
+    org.robolectric.Shadows.shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+}
