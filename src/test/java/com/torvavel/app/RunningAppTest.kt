@@ -31,6 +31,15 @@ abstract class RunningAppTest {
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { condition() }
 }
 
+/** Waits for work that the mesh does on its own threads. */
+fun eventually(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Condition still not met after $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
 fun preparePhone() {
     val app = ApplicationProvider.getApplicationContext<TorvaVelApplication>()
     org.robolectric.Shadows.shadowOf(app).grantPermissions(
