@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.torvavel.app.mesh.MeshEnvelope
 import com.torvavel.app.ui.IconMode
 import com.torvavel.app.ui.IconVisibility
 import com.torvavel.app.ui.SecretCodeReceiver
@@ -27,6 +28,13 @@ class AppShellTest : RunningAppTest() {
         rule.onNodeWithText("Sin activistas detectados todavía").assertExists()
         rule.onNodeWithText("Ajustes").performClick()
         rule.onNodeWithText("Mantener activo con pantalla apagada").assertExists()
+
+        arrive(MeshEnvelope("nuevo", "mensaje", "¿Hay alguien?", "Caney-3030", System.currentTimeMillis(), 2))
+        waitForText("Mensajes (1)")
+        rule.onNodeWithText("Mensajes (1)").performClick()
+        waitForText("Mensajes")
+        assertEquals(0, repository.unreadCount.value)
+        rule.onNodeWithText("¿Hay alguien?").assertExists()
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.torvavel.app
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.util.Base64
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.torvavel.app.mesh.MeshEnvelope
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -29,6 +32,13 @@ abstract class RunningAppTest {
 
     /** Waits for the repository's flows, which reload off the main thread. */
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(5_000) { condition() }
+
+    fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A message that reaches this phone from another one. */
+    fun arrive(envelope: MeshEnvelope) =
+        check(repository.importMessage(Base64.encodeToString(envelope.toBytes(), Base64.NO_WRAP)))
 }
 
 /** Waits for work that the mesh does on its own threads. */
