@@ -166,8 +166,7 @@ class MeshEngineTest {
         assertFalse(stored.verified)
         assertEquals(3, queuedEnvelope("entrante-1")!!.ttl)
         assertEquals(listOf("Palma-1111"), notifications.map { it.extras.getString("android.title") })
-        eventually { repository.messages.value.any { it.id == "entrante-1" } }
-        assertEquals(1, repository.unreadCount.value)
+        eventually { repository.unreadCount.value == 1 }
 
         receive(envelope("entrante-1", body = "otra vez"))
         assertEquals("Hola desde otro teléfono", db.getMessageById("entrante-1")!!.body)

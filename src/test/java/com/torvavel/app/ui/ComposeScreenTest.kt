@@ -56,10 +56,8 @@ class ComposeScreenTest : RunningAppTest() {
         messageField().performTextInput("Marcha a las 5 en el parque")
         tap("Enviar")
 
-        waitFor { sent("convocatoria") != null }
-        val message = sent("convocatoria")!!
-        assertEquals(MessageDirection.SENT, message.direction)
-        assertEquals(MessageStatus.SENT, message.status)
+        waitFor { sent("convocatoria")?.status == MessageStatus.SENT }
+        assertEquals(MessageDirection.SENT, sent("convocatoria")!!.direction)
         rule.onNodeWithText("Marcha a las 5 en el parque").assertExists()
         rule.onNodeWithContentDescription("Enviado").assertExists()
         rule.onNodeWithText("↝ 0 activista(s) · Vence en 2h 59m").assertExists()
