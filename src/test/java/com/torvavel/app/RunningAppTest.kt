@@ -2,10 +2,12 @@ package com.torvavel.app
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.util.Base64
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
+import com.torvavel.app.data.MeshDatabase
 import com.torvavel.app.mesh.MeshEnvelope
 import org.junit.After
 import org.junit.Rule
@@ -49,6 +51,10 @@ fun eventually(timeoutMs: Long = 5_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The envelopes in the relay queue, as stored in outbox_state. */
+fun queuedEnvelopes(context: Context): List<MeshEnvelope> = MeshDatabase(context).getAllOutboxEntries()
+    .mapNotNull { MeshEnvelope.fromBytes(Base64.decode(it.envelopeBase64, Base64.NO_WRAP)) }
 
 fun preparePhone() {
     val app = ApplicationProvider.getApplicationContext<TorvaVelApplication>()

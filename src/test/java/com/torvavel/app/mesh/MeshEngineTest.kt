@@ -22,6 +22,7 @@ import com.torvavel.app.data.MessageStatus
 import com.torvavel.app.data.Prefs
 import com.torvavel.app.eventually
 import com.torvavel.app.preparePhone
+import com.torvavel.app.queuedEnvelopes
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -73,8 +74,7 @@ class MeshEngineTest {
         }
     }
 
-    private fun queuedEnvelope(id: String) = db.getAllOutboxEntries().firstOrNull { it.id == id }
-        ?.let { MeshEnvelope.fromBytes(Base64.decode(it.envelopeBase64, Base64.NO_WRAP)) }
+    private fun queuedEnvelope(id: String) = queuedEnvelopes(app).firstOrNull { it.id == id }
 
     @Test
     fun startOpensTheGattServerAdvertisesAndScansForTheMeshServiceAndStopEndsIt() {
@@ -265,7 +265,7 @@ class MeshEngineTest {
         repository.send("foto", "QUJD", markAsRepressor = true)
         val photoId = db.getAllMessages().single().id
         assertEquals(setOf(photoId), db.getAllRepressorIds())
-        val mark = db.getAllOutboxEntries().mapNotNull { queuedEnvelope(it.id) }.single { it.kind == "marca_represor" }
+        val mark = queuedEnvelopes(app).single { it.kind == "marca_represor" }
         assertEquals(photoId, mark.body)
 
         repository.panicWipe()

@@ -4,12 +4,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import android.util.Base64
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.torvavel.app.RunningAppTest
+import com.torvavel.app.queuedEnvelopes
 import com.torvavel.app.data.MeshDatabase
 import com.torvavel.app.data.Prefs
 import com.torvavel.app.mesh.AudioCodec
@@ -36,9 +36,7 @@ class FeedActionsTest : RunningAppTest() {
     private fun message(id: String, kind: String, body: String, ttl: Int = 3) =
         MeshEnvelope(id, kind, body, "Sirena-2020", System.currentTimeMillis(), ttl)
 
-    private fun queued(kind: String) = MeshDatabase(app).getAllOutboxEntries()
-        .mapNotNull { MeshEnvelope.fromBytes(Base64.decode(it.envelopeBase64, Base64.NO_WRAP)) }
-        .filter { it.kind == kind }
+    private fun queued(kind: String) = queuedEnvelopes(app).filter { it.kind == kind }
 
     @Test
     fun theEmptyFeedSaysSoAndReactivateRequeuesAStoredMessage() {
