@@ -2,6 +2,7 @@ package com.torvavel.app.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
@@ -39,12 +40,20 @@ class FeedActionsTest : RunningAppTest() {
     private fun queued(kind: String) = queuedEnvelopes(app).filter { it.kind == kind }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theEmptyFeedSaysSoAndReactivateRequeuesAStoredMessage() {
         rule.onNodeWithText("Todavía no hay mensajes", substring = true).assertExists()
         arrive(message("viejo", "mensaje", "Ya no se retransmite", ttl = 0))
         waitForText("Ya no se retransmite")
         rule.onNodeWithText("No se está retransmitiendo").assertExists()
 
+        // The icon fills its 16 dp box rather than a sliver of it.
+        val icon = rule.onNodeWithContentDescription("Reactivar").fetchSemanticsNode().boundsInWindow
+        val window = rule.activity.window.decorView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val columns = icon.left.toInt() until icon.right.toInt()
+        val drawn = columns.count { x -> (icon.top.toInt() until icon.bottom.toInt()).any { y -> screen.getPixel(x, y) != screen.getPixel(columns.first, icon.top.toInt()) } }
+        assertTrue("the icon is drawn across $drawn of ${columns.count()} px", drawn > columns.count() / 2)
         rule.onNodeWithContentDescription("Reactivar").performClick()
         waitForText("↝ 0 activista(s) · Vence en 2h 59m")
         assertEquals(6, queued("mensaje").single { it.id == "viejo" }.ttl)

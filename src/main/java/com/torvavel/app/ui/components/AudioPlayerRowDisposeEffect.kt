@@ -22,6 +22,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +39,7 @@ import com.torvavel.app.ui.theme.BorderColor
 import com.torvavel.app.ui.theme.CardBg
 import com.torvavel.app.ui.theme.success
 import com.torvavel.app.ui.theme.textSecondary
+import kotlinx.coroutines.delay
 
 @Composable
 private fun AudioPlayerRow(
@@ -48,12 +50,19 @@ private fun AudioPlayerRow(
     onAddToOuts: () -> Unit,
 ) {
     var playing by remember { mutableStateOf(false) }
-    // Position and duration are in milliseconds, as MediaPlayer reports them; currentPos is only
-    // ever read here, never advanced.
+    // Position and duration are in milliseconds, as MediaPlayer reports them; currentPos follows
+    // the player while it plays and jumps to where the slider seeks.
     var currentPos by remember { mutableStateOf(0) }
     var totalDur by remember { mutableStateOf(0) }
     var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     val context = LocalContext.current
+
+    LaunchedEffect(playing) {
+        while (playing) {
+            mediaPlayer?.let { currentPos = it.currentPosition }
+            delay(250)
+        }
+    }
 
     // Free the player when this row leaves the composition
     DisposableEffect(path) {
@@ -84,6 +93,7 @@ private fun AudioPlayerRow(
             value = if (totalDur > 0) currentPos.toFloat() / totalDur else 0f,
             onValueChange = { frac ->
                 mediaPlayer?.seekTo((frac * totalDur).toInt())
+                currentPos = (frac * totalDur).toInt()
             },
             colors = SliderDefaults.colors(
                 thumbColor = accent,
@@ -107,18 +117,26 @@ private fun AudioPlayerRow(
                             // The player is created lazily on the first play and reused afterward,
                             // so pause then play resumes from the same position.
                             if (mediaPlayer == null) {
-                                mediaPlayer = MediaPlayer().apply {
-                                    setDataSource(context, Uri.parse(path))
-                                    // prepare() is synchronous and blocks the caller until the
-                                    // source is ready; a bad path throws here.
-                                    prepare()
-                                    // Duration is captured once, right after prepare, because it
-                                    // is only readable on a prepared player.
-                                    totalDur = duration
+                                val player = MediaPlayer()
+                                mediaPlayer = try {
+                                    player.apply {
+                                        setDataSource(context, Uri.parse(path))
+                                        // prepare() is synchronous and blocks the caller until the
+                                        // source is ready; a bad path throws here.
+                                        prepare()
+                                        // Duration is captured once, right after prepare, because it
+                                        // is only readable on a prepared player.
+                                        totalDur = duration
+                                        setOnCompletionListener { playing = false }
+                                    }
+                                } catch (e: Exception) {
+                                    // The half-built player is released and the row stays idle.
+                                    player.release()
+                                    null
                                 }
                             }
                             mediaPlayer?.start()
-                            playing = true
+                            playing = mediaPlayer != null
                         }
                     },
                     colors = ButtonDefaults.buttonColors(

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaPlayer
+import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandHorizontally
 import androidx.compose.animation.fadeIn
@@ -341,8 +342,8 @@ fun MessageItem(
                         },
                         contentDescription = statusLabel(message.status),
                         modifier = Modifier
-                            .size(16.dp)
-                            .padding(start = 4.dp),
+                            .padding(start = 4.dp)
+                            .size(16.dp),
                         tint = if (message.status == MessageStatus.FAILED) danger else bubbleTextSecondary
                     )
                 }
@@ -382,9 +383,9 @@ fun MessageItem(
                     imageVector = Icons.Filled.Replay,
                     contentDescription = "Reactivar",
                     modifier = Modifier
+                        .padding(end = 14.dp)
                         .size(16.dp)
-                        .clickable { onReactivate() }
-                        .padding(end = 14.dp),
+                        .clickable { onReactivate() },
                     tint = bubbleAccent
                 )
                 Icon(
@@ -458,18 +459,18 @@ private fun RepressorAlertButton(
                     imageVector = Icons.Filled.Check,
                     contentDescription = "Confirmar marca de represor",
                     modifier = Modifier
+                        .padding(end = 8.dp)
                         .size(18.dp)
-                        .clickable { confirming = false; onConfirm() }
-                        .padding(end = 8.dp),
+                        .clickable { confirming = false; onConfirm() },
                     tint = danger,
                 )
                 Icon(
                     imageVector = Icons.Filled.Close,
                     contentDescription = "Cancelar",
                     modifier = Modifier
+                        .padding(end = 10.dp)
                         .size(16.dp)
-                        .clickable { confirming = false }
-                        .padding(end = 10.dp),
+                        .clickable { confirming = false },
                     tint = bubbleTextSecondary,
                 )
             }
@@ -521,17 +522,23 @@ private fun AudioPlayerRow(message: StoredMessage) {
                     // If the body does not decode to audio bytes, the tap does nothing.
                     val bytes = AudioCodec.decodeBytes(message.body) ?: return@clickable
                     val file = File(context.cacheDir, "audio_${message.id}.m4a")
-                    // An existing cache file for this id is played as is, without being rewritten.
+                    // An existing cache file for this id is played as is, without being rewritten;
+                    // a write that fails partway is deleted so the next tap writes it again.
                     val written = if (file.exists()) true
                         else try {
                             FileOutputStream(file).use { it.write(bytes) }
                             true
                         } catch (e: Exception) {
+                            file.delete()
                             false
                         }
-                    if (!written) return@clickable
+                    if (!written) {
+                        Toast.makeText(context, "No se pudo reproducir la nota de voz", Toast.LENGTH_SHORT).show()
+                        return@clickable
+                    }
+                    val mp = MediaPlayer()
                     try {
-                        val mp = MediaPlayer().apply {
+                        mp.apply {
                             setDataSource(file.absolutePath)
                             // On completion the player rewinds to the start and the icon flips
                             // back, so the next tap replays from the beginning.
@@ -540,11 +547,14 @@ private fun AudioPlayerRow(message: StoredMessage) {
                             prepare()
                         }
                         mp.start()
-                        // The player is stored only after a successful start. If setup throws,
-                        // player stays null and the next tap tries the whole setup again.
+                        // The player is stored only after a successful start. If setup throws, the
+                        // half-built player is released, player stays null and the next tap tries
+                        // the whole setup again.
                         player = mp
                         isPlaying = true
                     } catch (e: Exception) {
+                        mp.release()
+                        Toast.makeText(context, "No se pudo reproducir la nota de voz", Toast.LENGTH_SHORT).show()
                     }
                 }
             },
@@ -585,7 +595,7 @@ private fun openImageExternally(context: Context, bitmap: Bitmap, messageId: Str
         // original bytes.
         FileOutputStream(file).use { out -> bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out) }
         // The authority must match a FileProvider declared with exactly this name. Otherwise
-        // getUriForFile throws and the catch below swallows it.
+        // getUriForFile throws and the catch below tells the user.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
         val intent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "image/jpeg")
@@ -596,5 +606,6 @@ private fun openImageExternally(context: Context, bitmap: Bitmap, messageId: Str
         }
         context.startActivity(intent)
     } catch (e: Exception) {
+        Toast.makeText(context, "No se pudo abrir la foto", Toast.LENGTH_SHORT).show()
     }
 }

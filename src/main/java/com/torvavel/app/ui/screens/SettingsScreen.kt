@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.withStyle
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.torvavel.app.data.Prefs
 import com.torvavel.app.mesh.Signing
 import com.torvavel.app.ui.IconMode
@@ -114,10 +115,14 @@ fun SettingsScreen(viewModel: MeshViewModel) {
             val powerManager = remember {
                 context.getSystemService(Context.POWER_SERVICE) as PowerManager
             }
-            // Checked once when this screen first composes; the warning stays visible until the
-            // screen is composed again.
+            // Checked when this screen first composes and again each time it resumes, so the
+            // warning goes once the user grants the exemption in the system dialog.
             var isIgnoringBatteryOptimizations by remember {
                 mutableStateOf(powerManager.isIgnoringBatteryOptimizations(context.packageName))
+            }
+            LifecycleResumeEffect(powerManager) {
+                isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.packageName)
+                onPauseOrDispose { }
             }
 
             if (!isIgnoringBatteryOptimizations) {
