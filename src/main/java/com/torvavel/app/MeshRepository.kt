@@ -33,8 +33,8 @@ class MeshRepository(context: Context) {
     val repressorIds: StateFlow<Set<String>> = _repressorIds
 
     val connectivity: StateFlow<ConnectivityState> = meshManager.connectivity
-    val discoveredPeers: StateFlow<List<com.torvavel.app.mesh.BleMeshManager.DiscoveredPeer>> = meshManager.discoveredPeers
-    val relayStats: StateFlow<Map<String, com.torvavel.app.mesh.BleMeshManager.RelayStats>> = meshManager.relayStats
+    val discoveredPeers: StateFlow<List<BleMeshManager.DiscoveredPeer>> = meshManager.discoveredPeers
+    val relayStats: StateFlow<Map<String, BleMeshManager.RelayStats>> = meshManager.relayStats
 
     /**
      * The three flows start from one database read at construction; afterwards they change only

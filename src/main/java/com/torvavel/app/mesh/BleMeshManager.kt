@@ -145,7 +145,7 @@ class BleMeshManager(
             _connectivity.value = _connectivity.value.copy(canAdvertise = true, advertiseHardwareLimited = false)
         }
         override fun onStartFailure(errorCode: Int) {
-            Log.w("BleMeshManager", "No se pudo iniciar el anuncio BLE (código $errorCode)")
+            Log.w(TAG, "No se pudo iniciar el anuncio BLE (código $errorCode)")
             advertiseConfirmed = false
             registerAdvertiseFailure()
         }
@@ -154,11 +154,10 @@ class BleMeshManager(
     private val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             recordDiscovery(result)
-            val device = result.device
-            maybeConnect(device)
+            maybeConnect(result.device)
         }
         override fun onScanFailed(errorCode: Int) {
-            Log.w("BleMeshManager", "Escaneo BLE falló (código $errorCode)")
+            Log.w(TAG, "Escaneo BLE falló (código $errorCode)")
             // Con SCAN_FAILED_ALREADY_STARTED se vuelve a arrancar el escaneo desde cero.
             if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED && running) {
                 val adapter = getAdapter()
@@ -293,7 +292,7 @@ class BleMeshManager(
             delay(20_000L)
             if (!running) return
             if (!_connectivity.value.locationEnabled && isLocationEnabledForScan()) {
-                Log.w("BleMeshManager", "La Ubicación se activó -- reiniciando el escaneo BLE")
+                Log.w(TAG, "La Ubicación se activó -- reiniciando el escaneo BLE")
                 try { adapter.bluetoothLeScanner?.stopScan(scanCallback) } catch (e: Exception) {}
                 startScanning(adapter)
                 _connectivity.value = _connectivity.value.copy(locationEnabled = true)
@@ -529,7 +528,7 @@ class BleMeshManager(
         while (running) {
             val adapterOff = getAdapter()?.isEnabled != true
             if (adapterOff && !deepResetInProgress) {
-                Log.w("BleMeshManager", "El Bluetooth se apagó a mitad de sesión -- deteniendo el motor")
+                Log.w(TAG, "El Bluetooth se apagó a mitad de sesión -- deteniendo el motor")
                 stop()
                 _connectivity.value = _connectivity.value.copy(bluetoothEnabled = false)
                 // Misma espera que se usa cuando el Bluetooth está apagado al arrancar.
@@ -580,7 +579,7 @@ class BleMeshManager(
             val reason = if (advertiseHardwareLimited)
                 "Este equipo no soporta anunciarse por Bluetooth (rol periférico no disponible en su chip) -- puede escanear y conectar, pero otros no podrán descubrirlo a él"
             else "No se pudo obtener el anunciante BLE por un motivo desconocido"
-            Log.w("BleMeshManager", reason)
+            Log.w(TAG, reason)
             return false
         }
         advertiseHardwareLimited = false
@@ -599,7 +598,7 @@ class BleMeshManager(
         scope.launch {
             delay(8_000L)
             if (advertiseConfirmed == null) {
-                Log.w("BleMeshManager", "El anuncio BLE no confirmó éxito ni fallo en ${8_000L}ms -- se asume que no está saliendo de verdad")
+                Log.w(TAG, "El anuncio BLE no confirmó éxito ni fallo en 8000ms -- se asume que no está saliendo de verdad")
                 registerAdvertiseFailure()
             }
         }
@@ -626,7 +625,7 @@ class BleMeshManager(
             delay(cycle)
             if (!running) return
             if (!_connectivity.value.canAdvertise) {
-                Log.w("BleMeshManager", "Reintentando anunciarse por BLE (intento ${attempt + 1})")
+                Log.w(TAG, "Reintentando anunciarse por BLE (intento ${attempt + 1})")
                 retryAdvertisingNow()
                 attempt++
             }
@@ -642,7 +641,7 @@ class BleMeshManager(
             delay(300_000L)
             if (!running) return
             if (_connectivity.value.canAdvertise && !advertiseHardwareLimited) {
-                Log.d("BleMeshManager", "Refresco preventivo del anuncio BLE")
+                Log.d(TAG, "Refresco preventivo del anuncio BLE")
                 retryAdvertisingNow()
             }
         }
@@ -685,7 +684,7 @@ class BleMeshManager(
                 } else {
                     "hay vecinos cerca pero nadie se conecta a nuestro anuncio hace ${quietInboundFor / 60_000L}min"
                 }
-                Log.w("BleMeshManager", "$reason -- probando un reinicio profundo del Bluetooth")
+                Log.w(TAG, "$reason -- probando un reinicio profundo del Bluetooth")
                 lastDeepResetAt = now
                 deepResetBluetooth(adapter)
             }
@@ -719,7 +718,7 @@ class BleMeshManager(
             delay(800L)
             deepResetPerformed = true
         } catch (se: SecurityException) {
-            Log.w("BleMeshManager", "Sin permiso para apagar/encender el Bluetooth por código en este equipo -- se sigue solo con el refresco normal del anuncio")
+            Log.w(TAG, "Sin permiso para apagar/encender el Bluetooth por código en este equipo -- se sigue solo con el refresco normal del anuncio")
         }
         if (!running || !adapter.isEnabled) return
 
@@ -733,7 +732,7 @@ class BleMeshManager(
             _connectivity.value = _connectivity.value.copy(
                 bluetoothEnabled = true, canAdvertise = advertising, advertiseHardwareLimited = advertiseHardwareLimited,
             )
-            Log.w("BleMeshManager", if (deepResetPerformed)
+            Log.w(TAG, if (deepResetPerformed)
                 "Reinicio profundo del Bluetooth completado"
             else
                 "Anuncio reintentado (sin poder apagar/encender el adaptador)")
@@ -795,7 +794,7 @@ class BleMeshManager(
         lastConnectAttempt[address] = now
 
         try {
-            val gatt = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            val gatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 device.connectGatt(context, false, gattClientCallback,
                     BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK)
             } else {
@@ -804,7 +803,7 @@ class BleMeshManager(
             activeConnections[address] = PeerConnection(gatt)
             updatePeerCount()
         } catch (se: SecurityException) {
-            Log.w("BleMeshManager", "Sin permiso para conectar: ${se.message}")
+            Log.w(TAG, "Sin permiso para conectar: ${se.message}")
         }
     }
 
@@ -815,8 +814,8 @@ class BleMeshManager(
             ?.getCharacteristic(MeshProtocol.WRITE_CHARACTERISTIC_UUID)
         if (writeChar == null) { runCatching { gatt.disconnect() }; return }
 
-        // 3 bytes de cabecera ATT y 4 de cabecera de chunk.
-        val maxChunkPayload = (conn.negotiatedMtu - 3 - 4).coerceAtLeast(18)
+        // 3 bytes de cabecera ATT y los de la cabecera de chunk.
+        val maxChunkPayload = (conn.negotiatedMtu - 3 - ChunkCodec.HEADER_SIZE).coerceAtLeast(18)
         val pending = outbox.values.filter {
             !it.pushedTo.contains(address) && !db.isDeleted(it.envelope.id)
         }
@@ -846,9 +845,8 @@ class BleMeshManager(
     }
 
     private fun updatePeerCount() {
-        val count = activeConnections.size
         _connectivity.value = _connectivity.value.copy(
-            isRunning = running, peerCount = count,
+            isRunning = running, peerCount = activeConnections.size,
         )
     }
 

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
 import java.io.ByteArrayOutputStream
-import kotlin.text.Charsets
 
 /**
  * Codifica imágenes (con pie opcional) como un "body" de texto.

@@ -1,7 +1,6 @@
 package com.torvavel.app.mesh
 
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 /**
  * Unidad mínima que se propaga por la malla. La firma viaja como un campo JSON
