@@ -43,7 +43,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 private fun AudioPlayerRow(
-    ordeal: String,
+    title: String,
     path: String,
     exported: Boolean,
     onSendToChat: () -> Unit,
@@ -81,7 +81,7 @@ private fun AudioPlayerRow(
             .padding(12.dp),
     ) {
         Text(
-            text = ordeal,
+            text = title,
             color = Color.White,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
