@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.torvavel.app.ui.theme.accent
 import com.torvavel.app.ui.theme.secondary
 import com.torvavel.app.ui.theme.warning
+import kotlin.math.abs
 
 /**
  * Avatar with a deterministic color derived from the alias. It uses three theme
@@ -34,7 +35,7 @@ private fun avatarColorFor(seed: String): Color {
     // abs(Int.MIN_VALUE) is still negative, so that hash maps to 0; every other hash gives an
     // index from 0 to 5. A hash of -7 gives 7 % 6 = 1, which is secondary. The same alias always
     // gets the same color.
-    val idx = (if (seed.hashCode() == Int.MIN_VALUE) 0 else kotlin.math.abs(seed.hashCode())) % AvatarPalette.size
+    val idx = (if (seed.hashCode() == Int.MIN_VALUE) 0 else abs(seed.hashCode())) % AvatarPalette.size
     return AvatarPalette[idx]
 }
 

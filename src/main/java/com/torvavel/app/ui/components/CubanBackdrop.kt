@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.clipPath
 import com.torvavel.app.ui.theme.flagRed
 import com.torvavel.app.ui.theme.navy
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
@@ -134,9 +135,9 @@ private fun starPath(
     val points = 5
     // Half of 72 degrees, so outer and inner vertices alternate every 36 degrees around the
     // centre.
-    val angleStep = kotlin.math.PI / points
+    val angleStep = PI / points
     // Screen y grows downward, so -PI/2 puts the first outer point directly above the centre.
-    var angle = -kotlin.math.PI / 2.0
+    var angle = -PI / 2.0
     path.moveTo(
         center.x + (outerRadius * cos(angle)).toFloat(),
         center.y + (outerRadius * sin(angle)).toFloat(),

@@ -501,7 +501,7 @@ private fun AudioPlayerRow(message: StoredMessage) {
     var isPlaying by remember(message.id) { mutableStateOf(false) }
     var player by remember(message.id) { mutableStateOf<MediaPlayer?>(null) }
     val durationSec = remember(message.id) {
-        ((AudioCodec.decodeDurationMs(message.body)) / 1000).coerceAtLeast(1)
+        (AudioCodec.decodeDurationMs(message.body) / 1000).coerceAtLeast(1)
     }
     // This releases the player when the row leaves composition or the message id changes. The
     // player state is keyed on the same id, so each message owns its own instance.

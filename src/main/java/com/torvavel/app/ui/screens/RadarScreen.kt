@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -189,7 +190,7 @@ fun RadarScreen(viewModel: MeshViewModel) {
                                     context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
                                 },
                                 modifier = Modifier.weight(1f).padding(start = 6.dp),
-                                false,
+                                primary = false,
                                 color = warning,
                             )
                         }
@@ -231,7 +232,7 @@ fun RadarScreen(viewModel: MeshViewModel) {
                             text = "Comprobar de nuevo",
                             onClick = { viewModel.refreshLocationStatus() },
                             modifier = Modifier.weight(1f).padding(start = 6.dp),
-                            false,
+                            primary = false,
                         )
                     }
                 }
@@ -337,7 +338,7 @@ private fun RadarCanvas(peers: List<DiscoveredPeer>) {
     // set inside the draw block, where sp can be converted to pixels.
     val labelPaint = remember {
         Paint().apply {
-            color = AndroidColor.parseColor("#1B2333")
+            color = RadarTextPrimary.toArgb()
             isAntiAlias = true
             typeface = Typeface.MONOSPACE
         }
@@ -382,7 +383,7 @@ private fun RadarCanvas(peers: List<DiscoveredPeer>) {
         for (deg in 0 until 360 step 30) {
             // Subtracting 90° puts 0° at the top, because canvas angles start at 3 o'clock and run
             // clockwise as y grows downward.
-            val rad = Math.toRadians((deg - 90.0))
+            val rad = Math.toRadians(deg - 90.0)
             val r1 = maxRadius * 1.02f
             // Cardinal ticks (0, 90, 180, 270) are 10 dp long and the others are 5 dp, measured
             // inward from just inside the rim.
@@ -404,7 +405,7 @@ private fun RadarCanvas(peers: List<DiscoveredPeer>) {
         // The labels are placed beyond the rim at 1.04 so they do not overlap the tick marks.
         val labelRadius = maxRadius * 1.14f
         cardinalLabels.forEach { (deg, label) ->
-            val rad = Math.toRadians((deg - 90.0))
+            val rad = Math.toRadians(deg - 90.0)
             val x = cx + (labelRadius * cos(rad)).toFloat()
             val y = cy + (labelRadius * sin(rad)).toFloat()
             // The extra 4 px moves the baseline down so the text sits roughly centred on its
@@ -443,7 +444,7 @@ private fun RadarCanvas(peers: List<DiscoveredPeer>) {
         for (i in 0 until sweepSteps) {
             // The trail fades linearly from the beam backwards. For example, slice 0 has alpha
             // 0.16, slice 14 has 0.08, and slice 27 has about 0.006.
-            val trailAlpha = ((1f - (i.toFloat() / sweepSteps)).coerceIn(0f, 1f)) * 0.16f
+            val trailAlpha = (1f - i.toFloat() / sweepSteps).coerceIn(0f, 1f) * 0.16f
             // With 28 slices the trail covers 42° behind the beam, and each slice starts 1.5°
             // earlier than the one before it.
             val startAngle = sweepAngle - (sweepArcDegrees * i / sweepSteps)
@@ -484,7 +485,7 @@ private fun RadarCanvas(peers: List<DiscoveredPeer>) {
         )
 
         // Blip por cada descubierto: rombo con etiqueta corta de address.
-        peers.forEachIndexed { _, peer ->
+        peers.forEach { peer ->
             val angleDeg = mixToAngleDegrees(peer.address)
             val rssi = peer.rssi.toFloat()
             // Maps RSSI linearly between RSSI_NEAR and RSSI_FAR. For example, -40 dBm gives 0 and

@@ -64,7 +64,7 @@ import com.torvavel.app.ui.theme.warning
 @Composable
 fun SettingsScreen(viewModel: MeshViewModel) {
     val connectivity by viewModel.connectivity.collectAsState()
-    var showConfirm by remember { mutableStateOf(false) }
+    var showPanicWipeConfirm by remember { mutableStateOf(false) }
     var showDeleteAllConfirm by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val clipboardManager = LocalClipboardManager.current
@@ -415,7 +415,7 @@ fun SettingsScreen(viewModel: MeshViewModel) {
             )
             HudButton(
                 text = "Borrar todos los datos",
-                onClick = { showConfirm = true },
+                onClick = { showPanicWipeConfirm = true },
                 modifier = Modifier.fillMaxWidth(),
                 primary = false,
                 color = danger,
@@ -525,17 +525,17 @@ fun SettingsScreen(viewModel: MeshViewModel) {
 
     // Full wipe goes through panicWipe; the flag is cleared before the call so the dialog closes
     // even if the wipe changes app state.
-    if (showConfirm) {
+    if (showPanicWipeConfirm) {
         AlertDialog(
-            onDismissRequest = { showConfirm = false },
+            onDismissRequest = { showPanicWipeConfirm = false },
             confirmButton = {
                 TextButton(onClick = {
-                    showConfirm = false
+                    showPanicWipeConfirm = false
                     viewModel.panicWipe()
                 }) { Text("Borrar todo") }
             },
             dismissButton = {
-                TextButton(onClick = { showConfirm = false }) { Text("Cancelar") }
+                TextButton(onClick = { showPanicWipeConfirm = false }) { Text("Cancelar") }
             },
             title = { Text("Borrado de pánico") },
             text = {
@@ -644,7 +644,7 @@ private fun HelperText(text: String, topPadding: Dp = 0.dp) {
 }
 
 /**
- * Thin wrapper so the three icon-mode buttons share selection styling through isSelected.
+ * Thin wrapper so the three icon-mode buttons share selection styling through selected.
  */
 @Composable
 private fun IconModeButton(
