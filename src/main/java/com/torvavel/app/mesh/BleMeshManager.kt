@@ -834,7 +834,6 @@ class BleMeshManager(
     }
 
     /** Escribe un chunk y espera el aviso onCharacteristicWrite, con un máximo de 5 s. */
-    @Suppress("DEPRECATION")
     private suspend fun writeChunkAndAwait(
         gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic,
         conn: PeerConnection, chunk: ByteArray,
